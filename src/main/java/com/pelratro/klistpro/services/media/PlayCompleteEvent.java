@@ -1,0 +1,4 @@
+package com.pelratro.klistpro.services.media;
+
+public class PlayCompleteEvent {
+}
