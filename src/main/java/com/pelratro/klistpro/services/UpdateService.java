@@ -33,7 +33,7 @@ public class UpdateService {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        int lastVersion = 0;
+                        long lastVersion = lastUpdate;
                         int counter = 0;
                         if (response != null && response.length() > 0) {
                             // Update database.

@@ -1,0 +1,9 @@
+// Stand-in for the Chartboost error model (com.chartboost.sdk.Model.CBError).
+package com.chartboost.sdk.Model;
+
+public class CBError {
+
+    public enum CBImpressionError {
+        NO_AD_FOUND
+    }
+}
