@@ -1,8 +1,9 @@
 /*
  * Stand-in for the parts of an Android device that Robolectric leaves out: the system's
  * DownloadManager fetching what the app enqueued, the media decoder that knows a song's length,
- * the system binding the app's service, and the microphone writing a take where MediaRecorder
- * was told to.
+ * the system binding the app's service, the microphone writing a take where MediaRecorder was
+ * told to, and the storage layout that puts an app's external files dir under the external storage
+ * directory.
  */
 package com.pelratro.klistpro.stubs;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -22,11 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +74,7 @@ public class Device {
     }
 
     /**
-     * Runs each download that the app enqueued: fetches its URL, writes the file to its destination,
+     * Runs each download that the app enqueued and that has not run: fetches its URL, writes the file to its destination,
      * marks it successful (failed on an HTTP error) and broadcasts ACTION_DOWNLOAD_COMPLETE.
      */
     public static void completeDownloads() throws IOException {
@@ -78,7 +82,8 @@ public class Device {
         ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id < manager.getRequestCount(); id++) {
             DownloadManager.Request request = manager.getRequest(id);
-            if (shadowOf(request).getStatus() != DownloadManager.STATUS_PENDING) {
+            int done = shadowOf(request).getStatus();
+            if (done == DownloadManager.STATUS_SUCCESSFUL || done == DownloadManager.STATUS_FAILED) {
                 continue;
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(request).getUri().toString()).openConnection();
@@ -106,6 +111,19 @@ public class Device {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
+        }
+    }
+
+    /** As on a device, an app's external files lie in Android/data/<package>/files of the external storage. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Storage extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected File getExternalFilesDir(String type) {
+            File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                    + RuntimeEnvironment.getApplication().getPackageName() + "/files" + (type == null ? "" : "/" + type));
+            dir.mkdirs();
+            return dir;
         }
     }
 
