@@ -72,6 +72,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedUpdateIsShownBriefly() throws Exception {
+        startApp();
+        StandInServers.stop();
+        startApp();
+        idleUntil(() -> app.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void theSearchFieldFiltersByNameAndAuthorOrByItsPrefix() throws Exception {
         MainActivity activity = startApp();
         idleUntil(() -> songs(activity).size() == 15);
@@ -88,6 +96,8 @@ public class MainActivityTest extends AppTestBase {
         search.setText("$xanh");
         idleUntil(() -> songs(activity).equals(Arrays.asList("Giấc mơ xanh - Trần Minh Khôi",
                 "Ô cửa sổ xanh - Hoàng Gia Huy", "Rừng xanh gọi - Hoàng Gia Huy")));
+        search.setText("it's");
+        idleUntil(() -> songs(activity).isEmpty());
         search.setText("");
         idleUntil(() -> songs(activity).size() == 15);
     }

@@ -107,6 +107,18 @@ public class RewardTest extends AppTestBase {
     }
 
     @Test
+    public void aBoughtTokenLeftUnconsumedIsConsumedOnTheNextStart() throws Exception {
+        IabHelper.setPaidForTests(true);
+        new IabHelper(app, AppConfig.getInApKey()).launchPurchaseFlow(null, "reward_100_3", 1,
+                (result, purchase) -> AppMain.getInstance().saveSharedSetting(TOKEN, purchase.getToken()));
+        int before = hearts().getHeart();
+        Robolectric.buildActivity(RewardActivity.class).setup();
+        assertEquals(app.getString(R.string.thank_for_buying), ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 100, hearts().getHeart());
+        assertNull(AppMain.getInstance().readSharedSetting(TOKEN, null));
+    }
+
+    @Test
     public void heartsPostTheirChangesAndBannersStopOnceBought() throws Exception {
         assertEquals(app.getResources().getInteger(R.integer.initial_hearts), hearts().getHeart());
         Hearts posted = new Hearts();

@@ -46,8 +46,9 @@ public class SongListTest extends AppTestBase {
     private static AlertDialog genreDialog(MainActivity activity, String tick) {
         fragment(activity, SongFragment.class).getView().findViewById(R.id.btnGenre).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView genres = dialog.getListView();
+        assertEquals(4, genres.getCount());
         if (tick != null) {
-            ListView genres = dialog.getListView();
             for (int i = 0; i < genres.getCount(); i++) {
                 if (genres.getItemAtPosition(i).equals(tick)) {
                     shadowOf(dialog).clickOnItem(i);
