@@ -460,27 +460,28 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
             if (mAudioRecorder.getStatus() == AudioRecorder.Status.STATUS_READY_TO_RECORD
                     || mAudioRecorder.getStatus() == AudioRecorder.Status.STATUS_RECORD_PAUSED) {
                 startRecording();
-                mRecordButton.setImageResource(R.drawable.ic_action_playback_pause);
             } else if (mAudioRecorder.getStatus() == AudioRecorder.Status.STATUS_RECORDING) {
                 stopRecording();
-                mRecordButton.setImageResource(R.drawable.ic_action_record);
             }
         }
     }
 
     @Override
     public void onStarted() {
+        mRecordButton.setImageResource(R.drawable.ic_action_playback_pause);
         Crouton.makeText(this, R.string.start_recording, AppConfig.defaultInfoStyle()).show();
     }
 
     @Override
     public void onException(Exception e) {
+        mRecordButton.setImageResource(R.drawable.ic_action_record);
         Crouton.makeText(this, R.string.record_error, AppConfig.defaultErrorStyle()).show();
     }
 
     @Override
     public void onPaused(String activeRecordFileName) {
         Log.d(LOG_TAG, activeRecordFileName);
+        mRecordButton.setImageResource(R.drawable.ic_action_record);
         Crouton.makeText(this, getString(R.string.record_saved, activeRecordFileName), AppConfig.defaultInfoStyle()).show();
         // Other screens learn of a new saved recording through RecordComplete.
         AppMain.getEventBus().post(new RecordComplete());

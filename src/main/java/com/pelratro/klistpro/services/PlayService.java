@@ -426,15 +426,15 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * Checks the position every INTERVAL ms and posts each word once. The same event objects are
-     * reposted, so their fields change after each post.
+     * Checks the position every INTERVAL ms and posts each word once. Each post gets a new event
+     * object, because the main thread may read an event after the next one is posted.
      */
     class LyricTimer extends Timer {
 
         private int currentLine = 1;
         private EventBus eventBus = AppMain.getEventBus();
-        private KaraWordEvent wordEvent = new KaraWordEvent();
-        private KaraLineEvent lineEvent = new KaraLineEvent();
+        private KaraWordEvent wordEvent;
+        private KaraLineEvent lineEvent;
 
         public LyricTimer(long period) {
             super(period);
@@ -442,14 +442,15 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         }
 
         /**
-         * Posts lines 0 and 1 to fill the display. Because lineEvent is reused, anything holding
-         * the object afterwards sees line 1's values.
+         * Posts lines 0 and 1 to fill the display.
          */
         public void sendInit() {
+            lineEvent = new KaraLineEvent();
             lineEvent.lineNo = 0;
             lineEvent.lineText = mLyricProvider.getLine(lineEvent.lineNo).getText();
             eventBus.post(lineEvent);
 
+            lineEvent = new KaraLineEvent();
             lineEvent.lineNo = 1;
             lineEvent.lineText = mLyricProvider.getLine(lineEvent.lineNo).getText();
             eventBus.post(lineEvent);
@@ -462,6 +463,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 // For example, a word timed at 5000 fires once the position reaches 4900, so the
                 // highlight leads the audio by DELAY_OFFSET.
                 if (mMusicPlayer.getCurrentPosition() >= w.getPeriod() - DELAY_OFFSET) {
+                    wordEvent = new KaraWordEvent();
                     wordEvent.word = w;
                     eventBus.post(wordEvent);
                     mLyricProvider.next();
@@ -470,6 +472,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                     // exists. currentLine starts at 1 because sendInit has already shown lines 0
                     // and 1.
                     if (w.getLine() != currentLine) {
+                        lineEvent = new KaraLineEvent();
                         lineEvent.lineNo = w.getLine();
                         LyricLine line = mLyricProvider.getLine(lineEvent.lineNo);
                         if (line != null) {
