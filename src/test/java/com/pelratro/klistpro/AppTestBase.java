@@ -66,6 +66,18 @@ public abstract class AppTestBase {
         return rows(fragment(activity, SongFragment.class), R.id.songList, R.id.txtTitle);
     }
 
+    /** A row of the Songs tab, as the list makes it. */
+    protected static View row(MainActivity activity, String title) {
+        ListView list = (ListView) fragment(activity, SongFragment.class).getView().findViewById(R.id.songList);
+        return list.getAdapter().getView(songs(activity).indexOf(title), null, list);
+    }
+
+    /** Clicks the row's download button and plays the system's download. */
+    protected static void download(MainActivity activity, String title) throws Exception {
+        row(activity, title).findViewById(R.id.btnDownload).performClick();
+        Device.completeDownloads();
+    }
+
     /** Starts the app from its launcher intent and waits until the splash is gone. */
     protected MainActivity startApp() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelratro.klistpro.fragments.RecordedFragment;
-import com.pelratro.klistpro.fragments.SongFragment;
 import com.pelratro.klistpro.services.PlayService;
 import com.pelratro.klistpro.services.media.CustomMediaController;
 import com.pelratro.klistpro.services.media.PlayCompleteEvent;
@@ -25,7 +24,6 @@ import com.pelratro.klistpro.stubs.Device;
 import com.pelratro.klistpro.utils.FileUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,26 +46,8 @@ public class PlayActivityTest extends AppTestBase {
     static final String SONG = "Mưa trên phố cũ - Trần Minh Khôi";
     ServiceController<PlayService> service;
 
-    /** As on a device, the app's external files dir is Android/data/<package>/files on external storage. */
-    @Before
-    public void device() throws Exception {
-        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app.getPackageName() + "/files");
-        files.getParentFile().mkdirs();
-        Files.createSymbolicLink(files.toPath(), app.getExternalFilesDir(null).toPath());
-    }
-
     ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-    }
-
-    /** Device.completeDownloads() runs pending requests only, and the shadow enqueues them with status 0. */
-    void completeDownloads() throws Exception {
-        for (long id = 0; id < downloads().getRequestCount(); id++) {
-            if (shadowOf(downloads().getRequest(id)).getStatus() == 0) {
-                shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_PENDING);
-            }
-        }
-        Device.completeDownloads();
     }
 
     @After
@@ -80,15 +60,12 @@ public class PlayActivityTest extends AppTestBase {
 
     /** Downloads the song from its row, then opens it from the row's play button. */
     ActivityController<PlayActivity> sing(MainActivity main, boolean removeFile) throws Exception {
-        ListView list = (ListView) fragment(main, SongFragment.class).getView().findViewById(R.id.songList);
-        int i = songs(main).indexOf(SONG);
-        list.getAdapter().getView(i, null, list).findViewById(R.id.btnDownload).performClick();
-        completeDownloads();
-        idleUntil(() -> list.getAdapter().getView(i, null, list).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
+        download(main, SONG);
+        idleUntil(() -> row(main, SONG).findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
         if (removeFile) {
             new File(FileUtils.getFullPathSong(app, "50001")).delete();
         }
-        list.getAdapter().getView(i, null, list).findViewById(R.id.btnPlay).performClick();
+        row(main, SONG).findViewById(R.id.btnPlay).performClick();
         service = Device.serve(PlayService.class);
         return Robolectric.buildActivity(PlayActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }

@@ -2,13 +2,13 @@ package com.pelratro.klistpro;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.pelratro.klistpro.fragments.DownloadedFragment;
 import com.pelratro.klistpro.fragments.SongFragment;
-import com.pelratro.klistpro.stubs.Device;
 import com.pelratro.klistpro.utils.FileUtils;
 
 import org.junit.Test;
@@ -26,11 +26,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SongListTest extends AppTestBase {
-
-    private static View row(MainActivity activity, String title) {
-        ListView list = (ListView) fragment(activity, SongFragment.class).getView().findViewById(R.id.songList);
-        return list.getAdapter().getView(songs(activity).indexOf(title), null, list);
-    }
 
     private static List<String> downloaded(MainActivity activity) {
         return rows(fragment(activity, DownloadedFragment.class), R.id.songList, R.id.txtTitle);
@@ -67,16 +62,11 @@ public class SongListTest extends AppTestBase {
         genreDialog(activity, "Rock").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> songs(activity).equals(rock));
         genreDialog(activity, "Pop").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Device.idleUntil(() -> true, 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(rock, songs(activity));
         genreDialog(activity, null).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idleUntil(() -> songs(activity).size() == 15);
-    }
-
-    /** Clicks the row's download button and plays the system's download. */
-    static void download(MainActivity activity, String title) throws Exception {
-        row(activity, title).findViewById(R.id.btnDownload).performClick();
-        Device.completeDownloads();
     }
 
     @Test
