@@ -46,7 +46,8 @@ public class Device {
 
     /**
      * Gives the device its id, grants the permissions that the app's manifest asks for, as an
-     * install does for its target SDK, and lets every song file that the media player opens play for the stand-in mp3's length.
+     * install does for its target SDK, and lets every song file that the media player opens play
+     * for the stand-in mp3's length.
      */
     static void boot(Application app) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -74,8 +75,9 @@ public class Device {
     }
 
     /**
-     * Runs each download that the app enqueued and that has not run: fetches its URL, writes the file to its destination,
-     * marks it successful (failed on an HTTP error) and broadcasts ACTION_DOWNLOAD_COMPLETE.
+     * Runs each download that the app enqueued and that has not run: fetches its URL, writes the
+     * file to its destination, marks it successful (failed on an HTTP error) and broadcasts
+     * ACTION_DOWNLOAD_COMPLETE.
      */
     public static void completeDownloads() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
@@ -114,7 +116,10 @@ public class Device {
         }
     }
 
-    /** As on a device, an app's external files lie in Android/data/<package>/files of the external storage. */
+    /**
+     * As on a device, an app's external files lie in Android/data/<package>/files of the
+     * external storage.
+     */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class Storage extends ShadowContextImpl {
         @Override
