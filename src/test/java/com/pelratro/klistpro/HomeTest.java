@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelratro.klistpro.db.DBManager;
 import com.pelratro.klistpro.dialogs.RequestSongDialog;
 import com.pelratro.klistpro.fragments.HomeFragment;
+import com.pelratro.klistpro.services.UpdateService;
 import com.pelratro.klistpro.stubs.StandInServers;
 
 import org.json.JSONObject;
@@ -72,6 +73,15 @@ public class HomeTest extends AppTestBase {
         assertEquals(hearts + 7, HeartUtil.getInstance().getHeart());
         push("{\"content_type\":\"sub_point\",\"points\":3}");
         assertEquals(hearts + 4, HeartUtil.getInstance().getHeart());
+
+        // The app last saw version 2; the update server has a song of version 3 since
+        idleUntil(() -> songs(activity).size() == 15);
+        DBManager.getInstance().open().execSQL("DELETE FROM songs WHERE song_code = ?", new Object[]{50015});
+        AppMain.getInstance().saveSharedSetting(UpdateService.LAST_UPDATE_FLAG, 2L);
+        push("{\"content_type\":\"update_song\"}");
+        idleUntil(() -> AppMain.getInstance().readSharedLong(UpdateService.LAST_UPDATE_FLAG, 0) == 3);
+        ((EditText) activity.findViewById(R.id.txtSearch)).setText("rung xanh");
+        idleUntil(() -> songs(activity).equals(Arrays.asList("Rừng xanh gọi - Hoàng Gia Huy")));
     }
 
     @Test

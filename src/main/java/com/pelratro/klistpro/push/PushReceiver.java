@@ -8,6 +8,7 @@ import com.pelratro.klistpro.AppMain;
 import com.pelratro.klistpro.HeartUtil;
 import com.pelratro.klistpro.db.News;
 import com.pelratro.klistpro.events.NewsUpdated;
+import com.pelratro.klistpro.services.UpdateService;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
     }
 
     private void updateSongs(JSONObject obj) {
-
+        new UpdateService().start();
     }
 
     /**
