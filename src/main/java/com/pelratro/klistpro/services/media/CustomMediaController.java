@@ -1,6 +1,7 @@
 package com.pelratro.klistpro.services.media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -46,6 +47,7 @@ public class CustomMediaController extends LinearLayout implements View.OnClickL
         mProgress.setOnSeekBarChangeListener(this);
         addView(mProgress, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mTime = new TextView(context);
+        mTime.setTextColor(Color.WHITE);
         addView(mTime);
     }
 
