@@ -433,8 +433,6 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
         private int currentLine = 1;
         private EventBus eventBus = AppMain.getEventBus();
-        private KaraWordEvent wordEvent;
-        private KaraLineEvent lineEvent;
 
         public LyricTimer(long period) {
             super(period);
@@ -445,7 +443,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
          * Posts lines 0 and 1 to fill the display.
          */
         public void sendInit() {
-            lineEvent = new KaraLineEvent();
+            KaraLineEvent lineEvent = new KaraLineEvent();
             lineEvent.lineNo = 0;
             lineEvent.lineText = mLyricProvider.getLine(lineEvent.lineNo).getText();
             eventBus.post(lineEvent);
@@ -463,7 +461,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 // For example, a word timed at 5000 fires once the position reaches 4900, so the
                 // highlight leads the audio by DELAY_OFFSET.
                 if (mMusicPlayer.getCurrentPosition() >= w.getPeriod() - DELAY_OFFSET) {
-                    wordEvent = new KaraWordEvent();
+                    KaraWordEvent wordEvent = new KaraWordEvent();
                     wordEvent.word = w;
                     eventBus.post(wordEvent);
                     mLyricProvider.next();
@@ -472,7 +470,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                     // exists. currentLine starts at 1 because sendInit has already shown lines 0
                     // and 1.
                     if (w.getLine() != currentLine) {
-                        lineEvent = new KaraLineEvent();
+                        KaraLineEvent lineEvent = new KaraLineEvent();
                         lineEvent.lineNo = w.getLine();
                         LyricLine line = mLyricProvider.getLine(lineEvent.lineNo);
                         if (line != null) {
