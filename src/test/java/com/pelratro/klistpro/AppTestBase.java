@@ -1,5 +1,6 @@
 package com.pelratro.klistpro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -93,6 +94,10 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError(type + " not shown");
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the rows of a list in a tab. */

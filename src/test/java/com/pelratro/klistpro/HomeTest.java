@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelratro.klistpro.db.DBManager;
 import com.pelratro.klistpro.dialogs.RequestSongDialog;
@@ -29,10 +28,6 @@ public class HomeTest extends AppTestBase {
 
     private static List<String> news(MainActivity activity) {
         return rows(fragment(activity, HomeFragment.class), R.id.newsList, R.id.txtTitle);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void push(String data) {

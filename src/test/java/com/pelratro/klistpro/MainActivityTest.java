@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startApp();
 
         assertTrue(FileUtils.isDbExists(app));
-        assertTrue(((TextView) activity.findViewById(R.id.flashMessage)).getText().toString().startsWith("Downloading song data"));
+        assertTrue(text(activity, R.id.flashMessage).startsWith("Downloading song data"));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("Recorded", pager.getAdapter().getPageTitle(3));

@@ -3,7 +3,6 @@ package com.pelratro.klistpro;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelratro.klistpro.events.HeartChanged;
 import com.pelratro.klistpro.fragments.HomeFragment;
@@ -40,10 +39,6 @@ public class RewardTest extends AppTestBase {
     @After
     public void unpaid() {
         IabHelper.setPaidForTests(false);
-    }
-
-    private static String text(RewardActivity reward, int id) {
-        return ((TextView) reward.findViewById(id)).getText().toString();
     }
 
     private static HeartUtil hearts() {
