@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTestBase {
@@ -62,6 +63,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(Arrays.asList("Hot songs"), news(activity));
         push("{\"content_type\":\"news\",\"header\":\"No content\"}");
         assertEquals(1, DatabaseUtils.queryNumEntries(DBManager.getInstance().open(), "tblnews"));
+        push("{\"header\":\"No type\",\"content\":\"Saved as news\"}");
+        assertTrue(news(activity).contains("No type"));
 
         int hearts = HeartUtil.getInstance().getHeart();
         push("{\"content_type\":\"add_point\",\"points\":7}");

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelratro.klistpro.db.DBDownloadHelper;
 import com.pelratro.klistpro.dialogs.ContactUsDialog;
 import com.pelratro.klistpro.fragments.SongFragment;
 import com.pelratro.klistpro.services.UpdateService;
@@ -57,6 +58,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.flashScreen).getVisibility());
         assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
         assertFalse(FileUtils.isDbExists(app));
+    }
+
+    @Test
+    public void aCancelledDatabaseDownloadCanBeStartedAgain() throws Exception {
+        DBDownloadHelper helper = new DBDownloadHelper(app);
+        helper.download();
+        helper.cancel();
+        idleUntil(() -> {
+            helper.download();
+            return helper.isDatabaseAvailable();
+        });
     }
 
     @Test

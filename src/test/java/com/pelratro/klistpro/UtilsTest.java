@@ -1,5 +1,6 @@
 package com.pelratro.klistpro;
 
+import com.pelratro.klistpro.utils.DownloadQueue;
 import com.pelratro.klistpro.utils.FileUtils;
 import com.pelratro.klistpro.utils.LyricProvider;
 import com.pelratro.klistpro.utils.XmlLyricReader;
@@ -66,6 +67,13 @@ public class UtilsTest extends AppTestBase {
         } catch (IOException expected) {
             assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
         }
+    }
+
+    @Test
+    public void aSongDownloadGivesTheIdItIsQueuedUnder() {
+        FileUtils.downloadSong(app, "50001", "Mưa trên phố cũ");
+        long id = FileUtils.downloadSong(app, "50002", "Hạt mưa nhỏ");
+        assertEquals("50002", DownloadQueue.getInstance(app).getItem(id).mSongId);
     }
 
     @Test

@@ -112,6 +112,12 @@ public class DBDownloadHelper {
             isRunning = false;
         }
 
+        // A cancelled task gets this instead of onPostExecute, once its background work has ended
+        @Override
+        protected void onCancelled(String s) {
+            isRunning = false;
+        }
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -148,24 +154,20 @@ public class DBDownloadHelper {
                 if (listener != null) listener.onStart(fileSize / 1024);
 
 
-                // Download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(getTemporaryFilePath(), false);
+                // Download the file; both streams are closed when the block ends, also on an error
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(getTemporaryFilePath(), false)) {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        publishProgress((int)(total / 1024), fileSize / 1024);
+                        output.write(data, 0, count);
+                    }
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count = 0;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress((int)(total / 1024), fileSize / 1024);
-                    output.write(data, 0, count);
+                    output.flush();
                 }
-
-                output.flush();
-
-                // Close all streams
-                output.close();
-                input.close();
 
                 downloadSuccess = true;
             } catch (Exception e) {

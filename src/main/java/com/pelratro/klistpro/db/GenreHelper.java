@@ -3,13 +3,13 @@ package com.pelratro.klistpro.db;
 import android.database.Cursor;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 public class GenreHelper {
     public static final String VN_LOCALE = "vi_VN";
     private static GenreHelper _instance = null;
-    private Hashtable<String, Genre> _cached;
+    private LinkedHashMap<String, Genre> _cached;
     private String currentLocale = Locale.getDefault().toString();
 
     private GenreHelper() {
@@ -30,7 +30,7 @@ public class GenreHelper {
             // Store the new locale to memory
             currentLocale = Locale.getDefault().toString();
 
-            _cached = new Hashtable<String, Genre>();
+            _cached = new LinkedHashMap<String, Genre>();
             String sql = "SELECT * FROM genres WHERE name_en != 'All' ORDER BY sort_order";
             Cursor cursor = DBManager.getInstance().open().rawQuery(sql, null);
             while (cursor.moveToNext()) {

@@ -29,7 +29,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         String data = intent.getExtras().getString("com.parse.Data");
         try {
             JSONObject obj = new JSONObject(data);
-            String type = obj.optString("content_type");
+            String type = obj.optString("content_type", null);
             if (TYPE_NEWS.equals(type) || type == null) {
                 saveNews(obj);
             } else if (TYPE_ADD_POINT.equals(type)) {

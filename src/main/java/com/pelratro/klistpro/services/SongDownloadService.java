@@ -58,6 +58,7 @@ public class SongDownloadService extends BroadcastReceiver {
                         HeartUtil.getInstance().increase(1);
                     }
                 }
+                cursor.close();
                 DownloadQueue.getInstance(context).removeItem(downloadId);
             }
         }

@@ -70,9 +70,9 @@ public class FileUtils {
 
     public static boolean decompress(String source, String dest, boolean removeSource) {
         boolean success = true;
-        try {
-            GZIPInputStream stream = new GZIPInputStream(new FileInputStream(source));
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileInputStream in = new FileInputStream(source);
+             GZIPInputStream stream = new GZIPInputStream(in);
+             FileOutputStream fos = new FileOutputStream(dest)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             while ((count = stream.read(buffer)) != -1) {
@@ -133,8 +133,10 @@ public class FileUtils {
             downloadId = downloadManager.enqueue(request);
             DownloadQueue.QueueItem queueItem = new DownloadQueue.QueueItem(downloadId, songCode, songName);
             DownloadQueue.getInstance(context).addItem(queueItem);
+            return downloadId;
         } catch (Exception e) {
-            if (e.getMessage().contains("Unknown URL content")) {
+            e.printStackTrace();
+            if (e.getMessage() != null && e.getMessage().contains("Unknown URL content")) {
                 Toast.makeText(context, R.string.download_manager_disabled, Toast.LENGTH_LONG).show();
             }
         }
@@ -181,13 +183,13 @@ public class FileUtils {
                 if (!outFile.getCanonicalPath().startsWith(outPath + File.separator)) {
                     throw new IOException("Zip entry outside target folder: " + filename);
                 }
-                FileOutputStream fout = new FileOutputStream(outFile);
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(outFile)) {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
-                fout.close();
             }
         } finally {
             zis.close();
