@@ -282,8 +282,8 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
 
     @Override
     public int getCurrentPosition() {
-        // Reports 0 whenever nothing is playing, including while paused.
-        return mPlayService != null && mPlayService.isPlaying() ? mPlayService.getPosition() : 0;
+        // Also while paused, so the controller keeps the paused position.
+        return mPlayService != null ? mPlayService.getPosition() : 0;
     }
 
     @Override
@@ -326,9 +326,9 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
 
     @Override
     public void onDestroy() {
-        // Unbinds and stops the service only once a connection was made. The bus is unregistered
-        // in every case.
-        if (mConnected) {
+        // Unbinds and stops the service once setup has bound it, also when the connection has not
+        // come yet. The bus is unregistered in every case.
+        if (playIntent != null) {
             unbindService(musicConnection);
             stopService(playIntent);
         }

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.pelratro.klistpro.events.IntroEvent;
+import com.pelratro.klistpro.events.KaraLineEvent;
 import com.pelratro.klistpro.fragments.RecordedFragment;
 import com.pelratro.klistpro.services.PlayService;
 import com.pelratro.klistpro.services.media.CustomMediaController;
@@ -32,8 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -165,6 +171,57 @@ public class PlayActivityTest extends AppTestBase {
         assertFalse(s.isPlaying());
         assertEquals(1, ends.count);
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    public static class Shown {
+        final List<Long> introEnds = new CopyOnWriteArrayList<>();
+        final List<String> lines = new CopyOnWriteArrayList<>();
+
+        public void onEvent(IntroEvent event) {
+            if (event.type == IntroEvent.HIDE) {
+                introEnds.add(event.timeout);
+            }
+        }
+
+        public void onEvent(KaraLineEvent event) {
+            lines.add(event.lineText);
+        }
+    }
+
+    @Test
+    public void aNextSongOrASeekLeavesNothingOfTheLastAndPlaysOn() throws Exception {
+        assertTrue(new File(FileUtils.getFullPathSong(app, "50001")).createNewFile());
+        assertTrue(new File(FileUtils.getFullPathSong(app, "50002")).createNewFile());
+        Files.write(new File(FileUtils.getFullPathLyric(app, "50001")).toPath(),
+                "<song><line><word time=\"5000\">Mưa</word></line></song>".getBytes(StandardCharsets.UTF_8));
+        Shown shown = new Shown();
+        AppMain.getEventBus().register(shown);
+        service = Robolectric.buildService(PlayService.class).create();
+        PlayService s = service.get();
+
+        s.playSong("50001"); // its intro would end after 1 s and its lyric timer start 2 s later
+        s.playSong("50002"); // no lyric file
+        s.seek(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Arrays.asList(0L, 0L), shown.introEnds);
+        assertTrue(shown.lines.isEmpty());
+
+        s.playSong("50001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Arrays.asList("Mưa", ""), shown.lines);
+        s.pause();
+        s.seek(6000);
+        assertTrue(s.isPlaying());
+        assertFalse(s.isPaused());
+    }
+
+    @Test
+    public void aScreenClosedBeforeItsServiceConnectsStillUnbindsAndStopsIt() throws Exception {
+        assertTrue(new File(FileUtils.getFullPathSong(app, "50001")).createNewFile());
+        Intent intent = new Intent(app, PlayActivity.class).putExtra("songNumber", "50001").putExtra("songName", "Mưa");
+        Robolectric.buildActivity(PlayActivity.class, intent).create().start().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(PlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

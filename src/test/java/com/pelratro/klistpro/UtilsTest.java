@@ -3,6 +3,7 @@ package com.pelratro.klistpro;
 import com.pelratro.klistpro.utils.DownloadQueue;
 import com.pelratro.klistpro.utils.FileUtils;
 import com.pelratro.klistpro.utils.LyricProvider;
+import com.pelratro.klistpro.utils.Timer;
 import com.pelratro.klistpro.utils.XmlLyricReader;
 
 import org.junit.Rule;
@@ -15,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +77,24 @@ public class UtilsTest extends AppTestBase {
         FileUtils.downloadSong(app, "50001", "Mưa trên phố cũ");
         long id = FileUtils.downloadSong(app, "50002", "Hạt mưa nhỏ");
         assertEquals("50002", DownloadQueue.getInstance(app).getItem(id).mSongId);
+    }
+
+    @Test
+    public void aCancelledTimerEndsItsThread() throws Exception {
+        Thread[] ticking = new Thread[1];
+        CountDownLatch ticked = new CountDownLatch(1);
+        Timer timer = new Timer(10) {
+            @Override
+            protected void onTick() {
+                ticking[0] = Thread.currentThread();
+                ticked.countDown();
+            }
+        };
+        timer.start();
+        assertTrue(ticked.await(5, TimeUnit.SECONDS));
+        timer.cancel();
+        ticking[0].join(5000);
+        assertFalse(ticking[0].isAlive());
     }
 
     @Test

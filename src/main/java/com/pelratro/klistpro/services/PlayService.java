@@ -111,6 +111,13 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         mState = State.STATE_PREPARING;
 
         releaseResources(false);
+        // Nothing of a song played before stays: neither its timer nor its pending intro callbacks.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (introHandler != null)
+            introHandler.removeCallbacksAndMessages(null);
         try {
             File file = new File(FileUtils.getFullPathSong(getApplicationContext(), songNo));
             if (!file.exists()) {
@@ -152,13 +159,14 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * Starts nothing when no lyrics are loaded. The Handler is bound to the calling thread's
-     * looper.
+     * Starts nothing when no lyrics are loaded. The start is posted on introHandler, bound to the
+     * calling thread's looper, so that it is dropped with the intro callbacks.
      */
     private void startTimer(long delay) {
         if (mLyricProvider != null) {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            if (introHandler == null)
+                introHandler = new Handler();
+            introHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mTimer = new LyricTimer(INTERVAL);
@@ -169,14 +177,14 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * Acts only while audio is playing. The timer is cancelled so no lyric events fire while
+     * Acts only while audio is playing. The timer is paused so no lyric events fire while
      * paused.
      */
     public void pause() {
         if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
             mMusicPlayer.pause();
             if (mTimer != null) {
-                mTimer.cancel();
+                mTimer.pause();
             }
             releaseResources(false);
             mState = State.STATE_PAUSE;
@@ -190,7 +198,8 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
     /**
      * Ignored while preparing or stopped. Playback pauses while the player and the lyric cursor
-     * move to the same position. Any pending intro callback is dropped.
+     * move to the same position, then plays, also when it was paused before. Any pending intro
+     * callback is dropped.
      */
     public void seek(int position) {
         if (mMusicPlayer != null && mState != State.STATE_PREPARING && mState != State.STATE_STOPPED) {
@@ -207,21 +216,26 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             AppMain.getEventBus().post(new IntroEvent(2, 0));
 
             // Past the first word, an existing timer keeps running, or a new one starts. At or
-            // before the first word, the opening lines are sent again.
-            if (position > startDelay) {
-                if (mTimer == null) {
-                    mTimer = new LyricTimer(INTERVAL);
-                    mTimer.start();
-                }
-            } else {
-                if (mTimer != null) {
-                    mTimer.sendInit();
+            // before the first word, the opening lines are sent again. A paused timer runs again.
+            // A song without lyrics has no timer.
+            if (mLyricProvider != null) {
+                if (position > startDelay) {
+                    if (mTimer == null) {
+                        mTimer = new LyricTimer(INTERVAL);
+                        mTimer.start();
+                    }
                 } else {
-                    mTimer = new LyricTimer(INTERVAL);
-                    mTimer.start();
+                    if (mTimer != null) {
+                        mTimer.sendInit();
+                    } else {
+                        mTimer = new LyricTimer(INTERVAL);
+                        mTimer.start();
+                    }
                 }
+                mTimer.resume();
             }
 
+            mState = State.STATE_PLAYING;
             mMusicPlayer.start();
         }
     }
@@ -285,6 +299,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         releaseAudioFocus();
         if (mTimer != null) {
             mTimer.cancel();
+            mTimer = null;
         }
         AppMain.getEventBus().post(new PlayCompleteEvent());
     }
@@ -309,6 +324,8 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         if (mTimer != null) {
             mTimer.cancel();
         }
+        if (introHandler != null)
+            introHandler.removeCallbacksAndMessages(null);
         stopForeground(true);
         releaseResources(true);
         releaseAudioFocus();
@@ -412,9 +429,12 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * startDelay is updated only when a lyric file exists and has at least one word.
+     * Without a lyric file the song has no lyric provider. startDelay is 0 unless the file has at
+     * least one word.
      */
     private void loadLyric() throws IOException {
+        mLyricProvider = null;
+        startDelay = 0L;
         File f = new File(FileUtils.getFullPathLyric(getApplicationContext(), songNo));
         if (f.exists()) {
             XmlLyricReader reader = new XmlLyricReader();
@@ -440,17 +460,19 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         }
 
         /**
-         * Posts lines 0 and 1 to fill the display.
+         * Posts lines 0 and 1 to fill the display; a line that the file lacks is posted empty.
          */
         public void sendInit() {
             KaraLineEvent lineEvent = new KaraLineEvent();
             lineEvent.lineNo = 0;
-            lineEvent.lineText = mLyricProvider.getLine(lineEvent.lineNo).getText();
+            LyricLine line = mLyricProvider.getLine(lineEvent.lineNo);
+            lineEvent.lineText = line != null ? line.getText() : "";
             eventBus.post(lineEvent);
 
             lineEvent = new KaraLineEvent();
             lineEvent.lineNo = 1;
-            lineEvent.lineText = mLyricProvider.getLine(lineEvent.lineNo).getText();
+            line = mLyricProvider.getLine(lineEvent.lineNo);
+            lineEvent.lineText = line != null ? line.getText() : "";
             eventBus.post(lineEvent);
         }
 

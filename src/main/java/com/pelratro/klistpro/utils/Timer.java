@@ -46,7 +46,11 @@ public abstract class Timer {
         this.start();
     }
 
+    /**
+     * Ends the timer for good: its thread stops, and it can't be started again.
+     */
     public void cancel() {
         this.pause();
+        execService.shutdown();
     }
 }
