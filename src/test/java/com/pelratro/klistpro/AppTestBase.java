@@ -73,10 +73,12 @@ public abstract class AppTestBase {
         return list.getAdapter().getView(songs(activity).indexOf(title), null, list);
     }
 
-    /** Clicks the row's download button and plays the system's download. */
-    protected static void download(MainActivity activity, String title) throws Exception {
-        row(activity, title).findViewById(R.id.btnDownload).performClick();
+    /** Clicks the row's download button and plays the system's download; gives the button. */
+    protected static View download(MainActivity activity, String title) throws Exception {
+        View button = row(activity, title).findViewById(R.id.btnDownload);
+        button.performClick();
         Device.completeDownloads();
+        return button;
     }
 
     /** Starts the app from its launcher intent and waits until the splash is gone. */

@@ -1,5 +1,7 @@
 package com.pelratro.klistpro;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -7,6 +9,9 @@ import android.widget.TextView;
 
 import com.pelratro.klistpro.db.DBDownloadHelper;
 import com.pelratro.klistpro.dialogs.ContactUsDialog;
+import com.pelratro.klistpro.fragments.DownloadedFragment;
+import com.pelratro.klistpro.fragments.HomeFragment;
+import com.pelratro.klistpro.fragments.RecordedFragment;
 import com.pelratro.klistpro.fragments.SongFragment;
 import com.pelratro.klistpro.services.UpdateService;
 import com.pelratro.klistpro.stubs.StandInServers;
@@ -15,8 +20,10 @@ import com.pelratro.klistpro.utils.FileUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -123,6 +130,30 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, banner.getVisibility());
         songList.findViewById(R.id.songList).requestFocus();
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        HeartUtil.getInstance().markUserBoughtHeart("order-1");
+        activity.findViewById(R.id.txtSearch).requestFocus();
+        songList.findViewById(R.id.songList).requestFocus();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void closedTabsNoLongerListenToTheBus() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idleUntil(() -> activity.findViewById(R.id.flashScreen).getVisibility() == View.GONE);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> tabs = new ArrayList<>();
+        for (Class<? extends Fragment> type : Arrays.asList(HomeFragment.class, SongFragment.class,
+                DownloadedFragment.class, RecordedFragment.class)) {
+            tabs.add(fragment(activity, type));
+        }
+
+        controller.destroy();
+        for (Fragment tab : tabs) {
+            assertFalse(tab.toString(), AppMain.getEventBus().isRegistered(tab));
+        }
     }
 
     @Test

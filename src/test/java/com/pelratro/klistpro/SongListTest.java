@@ -74,7 +74,7 @@ public class SongListTest extends AppTestBase {
         MainActivity activity = startWithAllTabs();
         int hearts = HeartUtil.getInstance().getHeart();
 
-        download(activity, "Mưa trên phố cũ - Trần Minh Khôi");
+        assertFalse(download(activity, "Mưa trên phố cũ - Trần Minh Khôi").isEnabled());
         assertEquals(hearts - 1, HeartUtil.getInstance().getHeart());
         idleUntil(() -> downloaded(activity).equals(Collections.singletonList("Mưa trên phố cũ - Trần Minh Khôi")));
         assertTrue(FileUtils.checkExistsSong(app, "50001"));

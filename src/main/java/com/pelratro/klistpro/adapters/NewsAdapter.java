@@ -73,6 +73,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
             News n = News.fromCursor(cursor);
             add(n);
         }
+        cursor.close();
         DBManager.getInstance().close();
     }
 }

@@ -70,8 +70,12 @@ public class RecordedAdapter extends ArrayAdapter<RecordedAdapter.FileInfo> {
                 }
             };
 
-            for (File f : dir.listFiles(fileFilter)) {
-                add(new FileInfo(f.getName(), f.getAbsolutePath(), f.length()));
+            // null when the folder can't be listed
+            File[] files = dir.listFiles(fileFilter);
+            if (files != null) {
+                for (File f : files) {
+                    add(new FileInfo(f.getName(), f.getAbsolutePath(), f.length()));
+                }
             }
         }
     }

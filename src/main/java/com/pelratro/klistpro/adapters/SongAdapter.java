@@ -98,6 +98,8 @@ public class SongAdapter extends CursorAdapter implements SectionIndexer, View.O
             viewHolder.mTitle.setTag(R.string.tag_song_downloaded, downloaded);
 
             if (downloaded == 0) {
+                // A recycled row may hold the button that another song's tap disabled.
+                viewHolder.mDownload.setEnabled(true);
                 viewHolder.mDownload.setTag(songId);
                 viewHolder.mDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -108,7 +110,7 @@ public class SongAdapter extends CursorAdapter implements SectionIndexer, View.O
                              HeartUtil.getInstance().decrease(1);
 
                              Toast.makeText(context, context.getResources().getString(R.string.start_download, title), Toast.LENGTH_LONG).show();
-                             view.setEnabled(false);
+                             v.setEnabled(false);
 
                          } else {
                              Intent intent = new Intent(context, RewardActivity.class);

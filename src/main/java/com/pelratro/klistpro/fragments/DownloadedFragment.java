@@ -34,7 +34,7 @@ public class DownloadedFragment extends Fragment implements LoaderManager.Loader
 
     public DownloadedFragment() {
         // Registered in the constructor, so events can arrive before any view or activity exists.
-        // The handlers' try blocks absorb that case.
+        // The handlers' try blocks absorb that case. onDestroy unregisters.
         AppMain.getEventBus().register(this);
     }
 
@@ -104,6 +104,7 @@ public class DownloadedFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onDestroy() {
         DBManager.getInstance().close();
+        AppMain.getEventBus().unregister(this);
         super.onDestroy();
     }
 

@@ -32,8 +32,14 @@ public class HomeFragment extends Fragment {
 
     public HomeFragment() {
         // Registered in the constructor, so events may arrive before onCreateView has set any
-        // fields.
+        // fields. onDestroy unregisters.
         AppMain.getEventBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppMain.getEventBus().unregister(this);
+        super.onDestroy();
     }
 
     @Override

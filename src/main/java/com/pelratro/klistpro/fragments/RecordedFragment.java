@@ -23,8 +23,15 @@ public class RecordedFragment extends Fragment {
 
     public RecordedFragment() {
         super();
-        // Registered in the constructor, so events can arrive before the view exists.
+        // Registered in the constructor, so events can arrive before the view exists. onDestroy
+        // unregisters.
         AppMain.getEventBus().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppMain.getEventBus().unregister(this);
+        super.onDestroy();
     }
 
     private ListView mListView;
@@ -56,9 +63,12 @@ public class RecordedFragment extends Fragment {
     }
 
     public void onEvent(RecordComplete evt) {
-        // Reload the data before notifying so the list redraws with the new recording.
-        mAdapter.reload();
-        mAdapter.notifyDataSetChanged();
+        // Reload the data before notifying so the list redraws with the new recording. Before
+        // the view exists there is no list to reload.
+        if (mAdapter != null) {
+            mAdapter.reload();
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     public void showAds() {

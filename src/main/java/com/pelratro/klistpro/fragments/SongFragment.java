@@ -285,12 +285,12 @@ public class SongFragment extends Fragment implements LoaderManager.LoaderCallba
 
     /**
      * Runs on the main thread because it changes view visibility. The banner is hidden while
-     * search has focus.
+     * search has focus, and shown again after it only while ads are on.
      */
     public void onEventMainThread(SearchFocusChange evt) {
         if (evt.hasFocus) {
             hideAds();
-        } else {
+        } else if (AppMain.getInstance().isShouldShowAds()) {
             showAds();
         }
     }
