@@ -64,7 +64,6 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
     Spannable spannable1;
     Spannable spannable2;
 
-    private Boolean mConnected = false;
     private boolean mCanShowController = false;
     private CustomMediaController mediaController;
     private AudioRecorder mAudioRecorder;
@@ -140,7 +139,6 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     PlayService.MusicBind binder = (PlayService.MusicBind) service;
                     mPlayService = binder.getService();
-                    mConnected = true;
                     // Playback starts only after binding, so mPlayService is set before playSong
                     // runs.
                     startPlaying();
@@ -148,7 +146,6 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
 
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    mConnected = false;
                 }
             };
             playIntent = new Intent(this, PlayService.class);

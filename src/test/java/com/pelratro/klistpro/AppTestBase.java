@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -83,10 +84,15 @@ public abstract class AppTestBase {
 
     /** Starts the app from its launcher intent and waits until the splash is gone. */
     protected MainActivity startApp() throws Exception {
+        return launch().get();
+    }
+
+    /** As startApp, giving the activity's controller. */
+    protected ActivityController<MainActivity> launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        idleUntil(() -> activity.findViewById(R.id.flashScreen).getVisibility() == View.GONE);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idleUntil(() -> controller.get().findViewById(R.id.flashScreen).getVisibility() == View.GONE);
+        return controller;
     }
 
     protected static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {

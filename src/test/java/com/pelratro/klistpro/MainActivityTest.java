@@ -139,9 +139,8 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void closedTabsNoLongerListenToTheBus() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        idleUntil(() -> activity.findViewById(R.id.flashScreen).getVisibility() == View.GONE);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         List<Fragment> tabs = new ArrayList<>();

@@ -111,13 +111,8 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         mState = State.STATE_PREPARING;
 
         releaseResources(false);
-        // Nothing of a song played before stays: neither its timer nor its pending intro callbacks.
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
-        }
-        if (introHandler != null)
-            introHandler.removeCallbacksAndMessages(null);
+        // Nothing of a song played before stays.
+        cancelLyrics();
         try {
             File file = new File(FileUtils.getFullPathSong(getApplicationContext(), songNo));
             if (!file.exists()) {
@@ -156,6 +151,18 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Cancels the lyric timer and drops the pending intro callbacks and timer start.
+     */
+    private void cancelLyrics() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (introHandler != null)
+            introHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -222,17 +229,15 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 if (position > startDelay) {
                     if (mTimer == null) {
                         mTimer = new LyricTimer(INTERVAL);
-                        mTimer.start();
                     }
                 } else {
                     if (mTimer != null) {
                         mTimer.sendInit();
                     } else {
                         mTimer = new LyricTimer(INTERVAL);
-                        mTimer.start();
                     }
                 }
-                mTimer.resume();
+                mTimer.start();
             }
 
             mState = State.STATE_PLAYING;
@@ -321,11 +326,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
 
     @Override
     public void onDestroy() {
-        if (mTimer != null) {
-            mTimer.cancel();
-        }
-        if (introHandler != null)
-            introHandler.removeCallbacksAndMessages(null);
+        cancelLyrics();
         stopForeground(true);
         releaseResources(true);
         releaseAudioFocus();
