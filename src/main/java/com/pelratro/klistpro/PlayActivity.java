@@ -406,8 +406,8 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
     }
 
     public void onEvent(IntroEvent event) {
-        // Type 1 fades the intro in; any other type hides it.
-        if (event.type == 1) {
+        // SHOW fades the intro in; any other type hides it.
+        if (event.type == IntroEvent.SHOW) {
             doIntroAnimation(event.timeout);
         } else {
             hideIntro(event.timeout);

@@ -129,22 +129,22 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                 mMusicPlayer.start();
                 mState = State.STATE_PLAYING;
 
-                AppMain.getEventBus().post(new IntroEvent(1));
+                AppMain.getEventBus().post(new IntroEvent(IntroEvent.SHOW));
                 // Times are in milliseconds. With a long intro, for example startDelay 10000, this
-                // waits 6000, then posts IntroEvent(2, 1333) and starts the timer 2000 later, at
-                // 8000. With a short intro, for example 3000, it posts IntroEvent(2, 1000) at once
-                // and starts the timer after 1500.
+                // waits 6000, then posts IntroEvent(HIDE, 1333) and starts the timer 2000 later, at
+                // 8000. With a short intro, for example 3000, it posts IntroEvent(HIDE, 1000) at
+                // once and starts the timer after 1500.
                 if (startDelay >= REQUIRE_INTRO_DELAY) {
                     introHandler = new Handler();
                     introHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AppMain.getEventBus().post(new IntroEvent(2, 1333));
+                            AppMain.getEventBus().post(new IntroEvent(IntroEvent.HIDE, 1333));
                             startTimer(2000);
                         }
                     }, startDelay - REQUIRE_INTRO_DELAY);
                 } else {
-                    AppMain.getEventBus().post(new IntroEvent(2, startDelay / 3));
+                    AppMain.getEventBus().post(new IntroEvent(IntroEvent.HIDE, startDelay / 3));
                     startTimer(startDelay / 2);
                 }
             }
@@ -220,7 +220,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             if (introHandler != null)
                 introHandler.removeCallbacksAndMessages(null);
 
-            AppMain.getEventBus().post(new IntroEvent(2, 0));
+            AppMain.getEventBus().post(new IntroEvent(IntroEvent.HIDE, 0));
 
             // Past the first word, an existing timer keeps running, or a new one starts. At or
             // before the first word, the opening lines are sent again. A paused timer runs again.
