@@ -60,7 +60,7 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
     private TextView mLine2;
     private CircleButton mRecordButton;
 
-    ForegroundColorSpan mRedSpan;
+    ForegroundColorSpan mHighlightSpan;
     Spannable spannable1;
     Spannable spannable2;
 
@@ -87,7 +87,7 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
         mRecordButton = (CircleButton)findViewById(R.id.btnRecord);
         mRecordButton.setOnClickListener(this);
         // Opaque yellow in ARGB. This one span object is reused for every highlighted word.
-        mRedSpan = new ForegroundColorSpan(0xFFFFFF00);
+        mHighlightSpan = new ForegroundColorSpan(0xFFFFFF00);
 
         Intent intent = getIntent();
         String singer = intent.getStringExtra("author");
@@ -172,8 +172,8 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
      */
     private void hideIntro(long timeout) {
         View introContainer = findViewById(R.id.intro_container);
-        ObjectAnimator hidding = ObjectAnimator.ofFloat(introContainer, "alpha", 1F, 0.7F, 0.5F, 0.25F, 0F);
-        hidding.setDuration(timeout).start();
+        ObjectAnimator hiding = ObjectAnimator.ofFloat(introContainer, "alpha", 1F, 0.7F, 0.5F, 0.25F, 0F);
+        hiding.setDuration(timeout).start();
         if (timeout > 0) {
             HeartUtil.getInstance().decrease(1);
         }
@@ -197,9 +197,9 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
      */
     private void hideLyric() {
         View lyricContainer = findViewById(R.id.lyric_container);
-        ObjectAnimator hidding = ObjectAnimator.ofFloat(lyricContainer, "alpha", 1F, 0.7F, 0.5F, 0.25F, 0F);
-        hidding.setDuration(2000).start();
-        hidding.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator hiding = ObjectAnimator.ofFloat(lyricContainer, "alpha", 1F, 0.7F, 0.5F, 0.25F, 0F);
+        hiding.setDuration(2000).start();
+        hiding.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -389,7 +389,7 @@ public class PlayActivity extends ActionBarActivity implements MediaController.M
         // Colours characters 0 through len inclusive, so a lineSpan of 4 highlights five
         // characters. Setting the same span object again moves it rather than stacking a second
         // one.
-        span.setSpan(mRedSpan, 0, len + 1, 0);
+        span.setSpan(mHighlightSpan, 0, len + 1, 0);
         line.setText(span);
     }
 

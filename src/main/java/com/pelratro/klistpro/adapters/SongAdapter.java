@@ -69,7 +69,7 @@ public class SongAdapter extends CursorAdapter implements SectionIndexer, View.O
 
         try {
             final String title = cursor.getString(cursor.getColumnIndex("name"));
-            final String lyric = cursor.getString(cursor.getColumnIndex("singer"));
+            final String singer = cursor.getString(cursor.getColumnIndex("singer"));
             final String author = cursor.getString(cursor.getColumnIndex("author"));
 
             // If a song have an author
@@ -80,7 +80,7 @@ public class SongAdapter extends CursorAdapter implements SectionIndexer, View.O
                 viewHolder.mTitle.setText(title);
             }
 
-            viewHolder.mLyric.setText(lyric);
+            viewHolder.mLyric.setText(singer);
 
             // Alternate
             int pos = cursor.getPosition();
@@ -132,7 +132,7 @@ public class SongAdapter extends CursorAdapter implements SectionIndexer, View.O
                         if (HeartUtil.getInstance().isAvailable()) {
                             Intent intent = new Intent(context, PlayActivity.class);
                             intent.putExtra("songName", title);
-                            intent.putExtra("singer", lyric);
+                            intent.putExtra("singer", singer);
                             intent.putExtra("author", author);
                             intent.putExtra("songNumber", songId);
                             context.startActivity(intent);

@@ -1,12 +1,12 @@
 package com.pelratro.klistpro.events;
 
 /**
- * Names a song that could not be found; songName may be null.
+ * Names, by its number, a song whose file could not be found; songNo may be null.
  */
 public class SongNotFoundError {
-    public String songName;
+    public String songNo;
 
-    public SongNotFoundError(String songName) {
-        this.songName = songName;
+    public SongNotFoundError(String songNo) {
+        this.songNo = songNo;
     }
 }

@@ -28,7 +28,7 @@ public class UpdateService {
         long lastUpdate = AppMain.getInstance().readSharedLong(LAST_UPDATE_FLAG, 1);
         String endPoint = "http://updates.example/update/" + lastUpdate;
 
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
                 endPoint,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -67,7 +67,7 @@ public class UpdateService {
             }
         });
 
-        AppMain.getInstance().getRequestQueue().add(jsonObjReq);
+        AppMain.getInstance().getRequestQueue().add(request);
         if (listener != null) {
             listener.onStatus(STATUS_DOWNLOADING);
         }

@@ -34,12 +34,12 @@ public class FileUtils {
     private static final String TAG = "FileUtils";
     private static int BUFFER_SIZE = 4096;
 
-    public static boolean deleteSongFile(Context context, String songName) {
-        String fullPath = getFullPathSong(context, songName);
+    public static boolean deleteSongFile(Context context, String songCode) {
+        String fullPath = getFullPathSong(context, songCode);
         File file = new File(fullPath);
         if (file.exists()) {
             // Delete lyric.
-            String lyricPath = getFullPathLyric(context, songName);
+            String lyricPath = getFullPathLyric(context, songCode);
             File lyricFile = new File(lyricPath);
             if (lyricFile.exists()) {
                 lyricFile.delete();
@@ -62,8 +62,8 @@ public class FileUtils {
         return file.getPath();
     }
 
-    public static boolean checkExistsSong(Context ctx, String songName) {
-        String path = getFullPathSong(ctx, songName);
+    public static boolean checkExistsSong(Context ctx, String songCode) {
+        String path = getFullPathSong(ctx, songCode);
         File file = new File(path);
         return file.exists();
     }
@@ -220,12 +220,12 @@ public class FileUtils {
         return rootPath;
     }
 
-    public static String getRecordStoragePath(Context context, String songCode)
+    public static String getRecordStoragePath(Context context, String songName)
     {
         // Build filename
         DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date now = new Date();
-        String fileName = songCode+"_"+formatter.format(now)+".3gp";
+        String fileName = songName+"_"+formatter.format(now)+".3gp";
 
         String rootPath = getRecordStorageRoot();
         File root = new File(rootPath);
