@@ -70,8 +70,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
 
         Cursor cursor = DBManager.getInstance().open().rawQuery(sql, null);
         while (cursor.moveToNext()) {
-            News n = News.fromCursor(cursor);
-            add(n);
+            add(News.fromCursor(cursor));
         }
         cursor.close();
         DBManager.getInstance().close();

@@ -49,8 +49,7 @@ public class DBDownloadHelper {
     }
 
     public boolean isDatabaseAvailable() {
-        boolean isExists = FileUtils.isDbExists(context);
-        return isExists;
+        return FileUtils.isDbExists(context);
     }
 
     public void download() {

@@ -75,8 +75,7 @@ public class GenreHelper {
         int id = 0;
 
         if (_cached.containsKey(name)) {
-            final Genre g = _cached.get(name);
-            id = g.getId();
+            id = _cached.get(name).getId();
         }
 
         return id;

@@ -63,8 +63,7 @@ public class DownloadedFragment extends Fragment implements LoaderManager.Loader
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
         // args is the bundle from getDefaultBundle, and its keys are the ones SongLoader reads.
-        SongLoader loader = new SongLoader(getActivity(), args);
-        return loader;
+        return new SongLoader(getActivity(), args);
     }
 
     @Override

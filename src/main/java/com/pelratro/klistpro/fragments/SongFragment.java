@@ -91,8 +91,7 @@ public class SongFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public Loader onCreateLoader(int id, Bundle args) {
-        SongLoader loader = new SongLoader(getActivity(), args);
-        return loader;
+        return new SongLoader(getActivity(), args);
     }
 
     /**

@@ -214,10 +214,9 @@ public class FileUtils {
 
     public static String getRecordStorageRoot()
     {
-        String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
                 + "KListPro" + File.separator
                 + "Record";
-        return rootPath;
     }
 
     public static String getRecordStoragePath(Context context, String songName)

@@ -25,8 +25,7 @@ public class LyricProvider {
     }
 
     public void addWord(long time, String word, int lineNo, int first, int last) {
-        TimeWord timewWord = new TimeWord(time, word, lineNo, first, last);
-        words.add(timewWord);
+        words.add(new TimeWord(time, word, lineNo, first, last));
     }
 
     public int getLineCount() {
@@ -56,8 +55,7 @@ public class LyricProvider {
             return words.get(words.size() - 1);
 
         if (pos < 0) pos = 0;
-        TimeWord w = words.get(pos);
-        return w;
+        return words.get(pos);
     }
 
     public void initIterator() {

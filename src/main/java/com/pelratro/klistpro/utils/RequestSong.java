@@ -17,9 +17,8 @@ public class RequestSong {
 	private static final String OBJ_CONTENT = "content";
 	private static final String OBJ_PROCESSED = "processed";
 
-	public static void sendToServer(Activity activity, String songTitle, String songAuthor, String request) {
+	public static void sendToServer(final Activity activity, String songTitle, String songAuthor, String request) {
 		final String userId = AppConfig.getUniqueId();
-		final Activity act = activity;
 
 		ParseObject newRs = new ParseObject(OBJ_NAME);
 		newRs.put(OBJ_USER_ID, userId);
@@ -31,9 +30,9 @@ public class RequestSong {
 			@Override
 			public void done(ParseException e) {
 				if (e == null) {
-					Toast.makeText(act, R.string.alert_send_request_success, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.alert_send_request_success, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(act, R.string.alert_not_sent_request, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.alert_not_sent_request, Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

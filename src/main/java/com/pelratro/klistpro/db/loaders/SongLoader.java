@@ -44,8 +44,7 @@ public class SongLoader extends BaseCursorLoader {
         // gives SELECT ... FROM songs WHERE is_downloaded = 1.
         String query = SQLiteQueryBuilder.buildQueryString(false, "songs", fields, getFilter(), null, null, getOrderBy(), getLimit());
         Log.i("SQL", query);
-        Cursor cursor = dbHandler.rawQuery(query, null);
-        return cursor;
+        return dbHandler.rawQuery(query, null);
     }
 
     public String getFilter() {
