@@ -5,9 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-
-import java.lang.reflect.Type;
 
 public class DownloadQueue {
     static DownloadQueue instance;
@@ -50,9 +47,8 @@ public class DownloadQueue {
         QueueItem item = null;
         if (hasItem(downloadId)) {
             String data = mSharedPreferences.getString(key(downloadId), null);
-            Type type = new TypeToken<QueueItem>() {}.getType();
             Gson gson = new Gson();
-            item = gson.fromJson(data, type);
+            item = gson.fromJson(data, QueueItem.class);
         }
 
         return item;
