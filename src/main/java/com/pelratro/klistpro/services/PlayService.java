@@ -464,17 +464,13 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
          * Posts lines 0 and 1 to fill the display; a line that the file lacks is posted empty.
          */
         public void sendInit() {
-            KaraLineEvent lineEvent = new KaraLineEvent();
-            lineEvent.lineNo = 0;
-            LyricLine line = mLyricProvider.getLine(lineEvent.lineNo);
-            lineEvent.lineText = line != null ? line.getText() : "";
-            eventBus.post(lineEvent);
-
-            lineEvent = new KaraLineEvent();
-            lineEvent.lineNo = 1;
-            line = mLyricProvider.getLine(lineEvent.lineNo);
-            lineEvent.lineText = line != null ? line.getText() : "";
-            eventBus.post(lineEvent);
+            for (int lineNo = 0; lineNo <= 1; lineNo++) {
+                KaraLineEvent lineEvent = new KaraLineEvent();
+                lineEvent.lineNo = lineNo;
+                LyricLine line = mLyricProvider.getLine(lineNo);
+                lineEvent.lineText = line != null ? line.getText() : "";
+                eventBus.post(lineEvent);
+            }
         }
 
         @Override
